@@ -1,0 +1,68 @@
+package com.brivitra.microservice.cat.link.zuul;
+
+import com.dianping.cat.Cat;
+import com.dianping.cat.message.Transaction;
+
+/**
+ * 当zuul与Cat结合时，提供Cat事务的创建，成功与结束
+ *
+ */
+public final class ZuulCatUtils {
+
+    /**
+     * One Cat transaction per thread; it lives from create until complete removes it, so a thread
+     * that never completes keeps it.
+     */
+    private static final ThreadLocal<Transaction> threadLocal = new ThreadLocal<>();
+
+    /**
+     * 创建Cat事务
+     */
+    public static Transaction create(String urlPath) {
+        Transaction transaction = threadLocal.get();
+        // Reuses an open transaction, so a second create on the same thread ignores the new path.
+        if (null == transaction) {
+            // 注意传入参数
+            transaction = Cat.newTransaction("Zuul.Cat", urlPath);
+            threadLocal.set(transaction);
+        }
+        return transaction;
+    }
+
+    /**
+     * 设置事务结果为成功
+     */
+    public static void success() {
+        Transaction transaction = threadLocal.get();
+        if (null != transaction) {
+            transaction.setStatus(Transaction.SUCCESS);
+            // Completing here means a later exception or complete call finds nothing and does
+            // nothing.
+            complete();
+        }
+    }
+
+    /**
+     * 设置事务错误信息
+     */
+    public static void exception(Exception e) {
+        Transaction transaction = threadLocal.get();
+        if (null != transaction) {
+            transaction.setStatus(e);
+            complete();
+        }
+    }
+
+    /**
+     * 完成事务
+     */
+    public static void complete() {
+        Transaction transaction = threadLocal.get();
+        if (null != transaction) {
+            transaction.complete();
+            // Removal lets the next request on this pooled thread start a fresh transaction.
+            threadLocal.remove();
+        }
+    }
+
+}
