@@ -1,0 +1,19 @@
+package com.brivitra.microservice.cat.link.client;
+
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * 服务端配置，注册处理客户端调用上下文的过滤器
+ */
+@Configuration
+public class RemoteCallServerConfigure {
+
+    @Bean
+    public FilterRegistrationBean<RemoteCallServerFilter> catRemoteCallServerFilter() {
+        FilterRegistrationBean<RemoteCallServerFilter> registration = new FilterRegistrationBean<>(new RemoteCallServerFilter());
+        registration.addUrlPatterns("/*");
+        return registration;
+    }
+}
