@@ -18,7 +18,7 @@ public class DefaultConfigurationSelector implements ImportSelector {
 	 */
 	private final String LOG_CONFIGURE_CLASS = "com.brivitra.microservice.config.log.LogConfigure";
 	private final String MVC_CONFIGURE_CLASS = "com.brivitra.microservice.config.mvc.MvcConfigure";
-	private final String REDIS_CONFIGURE_CLASS = "com.brivitra.microservice.config.redis.RedisConfigure";
+	private final String REDIS_CONFIGURE_CLASS = "com.brivitra.microservice.config.redis.RedisClusterConfigure";
 	
 	@Override
 	public String[] selectImports(AnnotationMetadata importingClassMetadata) {

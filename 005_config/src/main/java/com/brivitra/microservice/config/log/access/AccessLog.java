@@ -1,5 +1,7 @@
 package com.brivitra.microservice.config.log.access;
 
+import com.alibaba.fastjson.JSON;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -39,7 +41,8 @@ public class AccessLog {
             if(request == null){
                 enableLog = false;
             }else{
-                data = AccessLogUtils.execBegin(log, request);
+                data = AccessLogUtils.init(request);
+                AccessLogUtils.execBegin(log, data);
                 // Makes the request number available to LogConfigure's Feign interceptor for the
                 // rest of this thread's call.
                 MDC.put("requestNO", data.getRequestNo());
@@ -48,14 +51,14 @@ public class AccessLog {
         } catch (Exception e) {
             log.error("执行请求发生错误：{}", e.getMessage(), e);
             if (enableLog) {
-                // Logs the exception entry with a null throwable, then the finally block also
-                // writes the response entry.
-                AccessLogUtils.execException(log, data, null);
+                // Logs the exception entry with the controller's exception, then the finally block
+                // also writes the response entry.
+                AccessLogUtils.execException(log, data, e);
             }
             throw e;
         } finally {
             if (enableLog) {
-                AccessLogUtils.execEnd(log, data, result);
+                AccessLogUtils.execEnd(log, data, result == null ? null : JSON.toJSONString(result));
                 // Clears the whole MDC, not just the request number, so nothing leaks to the next
                 // request on this pooled thread.
                 MDC.clear();
