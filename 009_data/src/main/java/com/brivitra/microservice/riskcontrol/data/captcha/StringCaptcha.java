@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Random;
 
@@ -24,8 +25,6 @@ import javax.imageio.ImageIO;
 import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
-
-import sun.misc.BASE64Encoder;
 
 @Slf4j
 @NoArgsConstructor
@@ -168,11 +167,8 @@ public class StringCaptcha extends AbstractCaptcha<String> {
         try {
             ImageIO.write(image, "png", stream);
             byte[] bytes = stream.toByteArray();
-            BASE64Encoder encoder = new BASE64Encoder();
-            // encodeBuffer splits its output into lines. Trimming and stripping the line breaks
-            // leaves a single continuous Base64 string.
-            String pngBase64 = encoder.encodeBuffer(bytes).trim();
-            pngBase64 = pngBase64.replaceAll("\n", "").replace("\r", "");
+            // encodeToString gives a single continuous Base64 string without line breaks.
+            String pngBase64 = Base64.getEncoder().encodeToString(bytes);
             return pngBase64;
         } catch (IOException e) {
             // A failed write is logged and the method falls through to return null instead of
