@@ -54,7 +54,7 @@ public class ListenerContainerConfiguration implements ApplicationContextAware, 
     @Override
     public void afterSingletonsInstantiated() {
         // Runs once every singleton exists, so all listener beans carrying the annotation can be
-        // found here; the containers registered below are created after this point.
+        // found here; each container registered below is created, and so started, right away.
         Map<String, Object> beans = this.applicationContext.getBeansWithAnnotation(RocketMQMessageListener.class);
         beans.forEach(this::registerContainer);
     }
@@ -95,6 +95,7 @@ public class ListenerContainerConfiguration implements ApplicationContextAware, 
         // context type fails this cast.
         GenericApplicationContext genericApplicationContext = (GenericApplicationContext) applicationContext;
         genericApplicationContext.registerBeanDefinition(containerBeanName, beanDefinition);
+        genericApplicationContext.getBean(containerBeanName, DefaultRocketMQListenerContainer.class);
         log.info("Register the listener to container, listenerBeanName:{}. containerBeanName:{}", beanName, containerBeanName);
 
     }

@@ -72,7 +72,7 @@ public class RocketMQAutoConfiguration {
      * @see RocketMQTemplate
      */
     @Bean(destroyMethod = "destroy")
-    @ConditionalOnBean({Producer.class, RocketMQProperties.class})
+    @ConditionalOnBean(Producer.class)
     @ConditionalOnMissingBean(RocketMQTemplate.class)
     public RocketMQTemplate rocketMQTemplateFactory(Producer producer, RocketMQProperties rocketMQProperties) {
         return new RocketMQTemplate(producer, rocketMQProperties);
