@@ -108,14 +108,22 @@ public class CatServerStub implements Closeable {
                 ByteBuffer.wrap(frame).putInt(length);
                 input.readFully(frame, 4, length);
                 MessageTree tree = new NativeMessageCodec().decode(Unpooled.wrappedBuffer(frame));
-                Message message = tree.getMessage();
-                System.out.printf("[CAT] domain=%s type=%s name=%s status=%s id=%s parent=%s root=%s%n",
-                        tree.getDomain(), message == null ? null : message.getType(), message == null ? null : message.getName(),
-                        message == null ? null : message.getStatus(), tree.getMessageId(), tree.getParentMessageId(), tree.getRootMessageId());
+                System.out.printf("[CAT] domain=%s id=%s parent=%s root=%s%n",
+                        tree.getDomain(), tree.getMessageId(), tree.getParentMessageId(), tree.getRootMessageId());
+                print(tree.getMessage(), "  ");
                 trees.add(tree);
             }
         } catch (IOException e) {
             // the client closed the connection
+        }
+    }
+
+    private static void print(Message message, String indent) {
+        if (message instanceof Transaction) {
+            System.out.printf("[CAT] %stype=%s name=%s status=%s%n", indent, message.getType(), message.getName(), message.getStatus());
+            for (Message child : ((Transaction) message).getChildren()) {
+                print(child, indent + "  ");
+            }
         }
     }
 
