@@ -19,7 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.cloud.netflix.zuul.EnableZuulProxy;
@@ -39,7 +40,8 @@ import org.springframework.web.bind.annotation.RestController;
         properties = {"server.port=18701", "zuul.routes.svc.path=/gw/**", "zuul.routes.svc.url=http://127.0.0.1:18701"})
 public class CatFiltersTest {
 
-    @SpringBootApplication
+    @SpringBootConfiguration
+    @EnableAutoConfiguration
     @EnableCatFilter
     @EnableCatServerFilter
     @EnableZuulProxy

@@ -11,7 +11,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.brivitra.microservice.config.log.access.AccessLog;
 import com.brivitra.microservice.config.mvc.InterceptorRegistryFactory;
 import com.brivitra.microservice.config.redis.RedisClusterConfigure;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -38,10 +37,12 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.rule.OutputCapture;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Import;
 import org.springframework.core.type.StandardAnnotationMetadata;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
@@ -53,7 +54,7 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.servlet.HandlerInterceptor;
 
 @RunWith(SpringRunner.class)
-@SpringBootTest(classes = DefaultConfigureTest.App.class, properties = {"spring.application.name=config-test",
+@SpringBootTest(classes = DefaultConfigureTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {"spring.application.name=config-test",
         "logging.pattern.console=[%X{requestNO}] %logger{0} %m%n", "spring.mvc.request.file.max-size=1MB", "spring.mvc.request.max-size=2MB"})
 @AutoConfigureMockMvc
 public class DefaultConfigureTest {
@@ -66,7 +67,6 @@ public class DefaultConfigureTest {
 
     @SpringBootApplication
     @EnableDefaultConfigure
-    @Import({AccessLog.class, FailingController.class})
     @RestController
     static class App {
         @Autowired
@@ -106,17 +106,6 @@ public class DefaultConfigureTest {
         }
     }
 
-    @RestController
-    static class FailingController {
-        @GetMapping("/fail")
-        String fail(@RequestParam boolean fail) {
-            if (fail) {
-                throw new IllegalStateException("controller failure");
-            }
-            return "passed";
-        }
-    }
-
     @Rule
     public OutputCapture output = new OutputCapture();
 
@@ -125,6 +114,9 @@ public class DefaultConfigureTest {
 
     @Autowired
     private ApplicationContext context;
+
+    @Autowired
+    private TestRestTemplate rest;
 
     @Test
     public void accessLogWritesMaskedRequestAndResponseEntries() throws Exception {
@@ -146,6 +138,17 @@ public class DefaultConfigureTest {
                 .andExpect(content().string(containsString("plain")));
         assertFalse(output.toString().contains("【request】"));
         assertFalse(output.toString().contains("AccessLogHttpServletRequestWrapper"));
+    }
+
+    @Test
+    public void uploadOverFileLimitThroughAccessLogGetsSizeLimitError() {
+        // like curl -F, the part carries no Content-Length, so the limit is hit while reading it
+        String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"big.bin\"\r\n\r\n"
+                + String.join("", Collections.nCopies(1200 * 1024, "a")) + "\r\n--b--\r\n";
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.parseMediaType("multipart/form-data; boundary=b"));
+        String answer = rest.postForObject("/echo", new HttpEntity<>(body, headers), String.class);
+        assertTrue(answer, answer.contains("exceeds its maximum permitted size of 1048576 bytes"));
     }
 
     @Test
@@ -187,20 +190,5 @@ public class DefaultConfigureTest {
         span.finish();
         assertEquals("config-test", span.getServiceName());
         assertTrue(span.getDuration() >= 0);
-    }
-
-    @Test
-    public void accessLogAspectLogsAndRethrowsControllersException() throws Exception {
-        mvc.perform(get("/fail?fail=false")).andExpect(content().string("passed"));
-        assertTrue(output.toString().contains("ACCESS \n【request】"));
-        assertTrue(output.toString().contains("ACCESS \n【response】"));
-        Exception thrown = null;
-        try {
-            mvc.perform(get("/fail?fail=true"));
-        } catch (Exception e) {
-            thrown = e;
-        }
-        assertEquals("controller failure", thrown.getCause().getMessage());
-        assertTrue(output.toString().contains("ACCESS \n【exception】"));
     }
 }

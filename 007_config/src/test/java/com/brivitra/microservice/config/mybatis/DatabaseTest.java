@@ -12,7 +12,9 @@ import com.brivitra.microservice.config.EnableOrderDatabase;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.BeforeClass;
@@ -29,6 +31,8 @@ public class DatabaseTest {
         List<String> names();
 
         void insert(String name);
+
+        void insertWithKey(Map<String, Object> row);
     }
 
     @EnableDefaultDatabase(mapperLocationPatterns = "classpath*:mapper/*.xml")
@@ -71,6 +75,8 @@ public class DatabaseTest {
         try (ConfigurableApplicationContext context = run(DefaultApp.class, master,
                 "druid.default.slaves[0].url=" + url("slave0"), "druid.default.slaves[1].url=" + url("slave1"))) {
             mapper(context, "sqlSessionFactory").insert("written");
+            // the selectKey SELECT runs inside the insert and keeps its master
+            mapper(context, "sqlSessionFactory").insertWithKey(new HashMap<>());
             List<String> first = names(context, "sqlSessionFactory");
             List<String> second = names(context, "sqlSessionFactory");
             assertTrue(Arrays.asList(singletonList("slave0"), singletonList("slave1")).contains(first));
@@ -78,7 +84,7 @@ public class DatabaseTest {
             assertEquals(first, names(context, "sqlSessionFactory"));
         }
         try (ConfigurableApplicationContext context = run(DefaultApp.class, master)) {
-            assertEquals(Arrays.asList("master", "written"), names(context, "sqlSessionFactory"));
+            assertEquals(Arrays.asList("keyed", "master", "written"), names(context, "sqlSessionFactory"));
         }
     }
 

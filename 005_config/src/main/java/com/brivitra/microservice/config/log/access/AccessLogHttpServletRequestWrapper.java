@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import org.springframework.util.StreamUtils;
 
 /**
- * 缓存请求体，使访问日志与控制器都能读取
+ * 缓存请求体，使访问日志与控制器都能读取；multipart请求不缓存，访问日志记录其参数
  */
 public class AccessLogHttpServletRequestWrapper extends HttpServletRequestWrapper {
 
@@ -23,11 +23,16 @@ public class AccessLogHttpServletRequestWrapper extends HttpServletRequestWrappe
         super(request);
         // 先由容器解析表单参数，再缓存剩余的请求体
         request.getParameterMap();
-        this.body = StreamUtils.copyToByteArray(request.getInputStream());
+        String contentType = request.getContentType();
+        this.body = contentType != null && contentType.toLowerCase().startsWith("multipart/")
+                ? null : StreamUtils.copyToByteArray(request.getInputStream());
     }
 
     @Override
-    public ServletInputStream getInputStream() {
+    public ServletInputStream getInputStream() throws IOException {
+        if (body == null) {
+            return super.getInputStream();
+        }
         ByteArrayInputStream input = new ByteArrayInputStream(body);
         return new ServletInputStream() {
             @Override
@@ -54,6 +59,9 @@ public class AccessLogHttpServletRequestWrapper extends HttpServletRequestWrappe
 
     @Override
     public BufferedReader getReader() throws IOException {
+        if (body == null) {
+            return super.getReader();
+        }
         String encoding = getCharacterEncoding() == null ? "UTF-8" : getCharacterEncoding();
         return new BufferedReader(new InputStreamReader(getInputStream(), encoding));
     }

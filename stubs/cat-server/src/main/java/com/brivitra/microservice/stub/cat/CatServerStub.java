@@ -26,6 +26,11 @@ import java.util.function.Predicate;
 
 public class CatServerStub implements Closeable {
 
+    /**
+     * Larger lengths are no CAT frame (an HTTP request's "GET " reads as about 1.2 GB).
+     */
+    private static final int MAX_FRAME_LENGTH = 16 * 1024 * 1024;
+
     private final ServerSocket serverSocket;
 
     private final List<MessageTree> trees = new CopyOnWriteArrayList<>();
@@ -104,6 +109,9 @@ public class CatServerStub implements Closeable {
         try (DataInputStream input = new DataInputStream(socket.getInputStream())) {
             while (true) {
                 int length = input.readInt();
+                if (length <= 0 || length > MAX_FRAME_LENGTH) {
+                    return;
+                }
                 byte[] frame = new byte[length + 4];
                 ByteBuffer.wrap(frame).putInt(length);
                 input.readFully(frame, 4, length);
