@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.springframework.util.StreamUtils;
+import org.springframework.util.StringUtils;
 
 /**
  * 缓存请求体，使访问日志与控制器都能读取；multipart请求不缓存，访问日志记录其参数
@@ -23,8 +24,7 @@ public class AccessLogHttpServletRequestWrapper extends HttpServletRequestWrappe
         super(request);
         // 先由容器解析表单参数，再缓存剩余的请求体
         request.getParameterMap();
-        String contentType = request.getContentType();
-        this.body = contentType != null && contentType.toLowerCase().startsWith("multipart/")
+        this.body = StringUtils.startsWithIgnoreCase(request.getContentType(), "multipart/")
                 ? null : StreamUtils.copyToByteArray(request.getInputStream());
     }
 
