@@ -53,14 +53,20 @@ public class RemoteCallServerFilter implements Filter {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The Service transaction is always marked SUCCESS and completed before the chain
-            // runs, so it never times the request or records downstream failures.
+            // The Service transaction spans the chain, so it times the request and records a
+            // failure thrown downstream.
             Transaction transaction = Cat.newTransaction("Service", ((HttpServletRequest) servletRequest).getRequestURI());
-            transaction.setStatus(Message.SUCCESS);
-            transaction.complete();
             // Sits in finally so the request always proceeds, even if the context header is
             // missing, malformed or logging throws.
-            filterChain.doFilter(servletRequest, servletResponse);
+            try {
+                filterChain.doFilter(servletRequest, servletResponse);
+                transaction.setStatus(Message.SUCCESS);
+            } catch (IOException | ServletException | RuntimeException e) {
+                transaction.setStatus(e);
+                throw e;
+            } finally {
+                transaction.complete();
+            }
         }
     }
 

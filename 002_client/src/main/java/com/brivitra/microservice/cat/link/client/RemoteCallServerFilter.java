@@ -55,11 +55,17 @@ public class RemoteCallServerFilter implements Filter {
         finally {
             // The request is always recorded and passed on, whether or not the CAT context was registered
             Transaction transaction= Cat.newTransaction("Service", ((HttpServletRequest) servletRequest).getRequestURI());
-            // Status "0" marks the transaction successful, and it completes before the chain runs,
-            // so it never measures the downstream handling.
-            transaction.setStatus("0");
-            transaction.complete();
-            filterChain.doFilter(servletRequest, servletResponse);
+            // The transaction spans the chain: status "0" once the handling succeeds, the error
+            // when it throws.
+            try {
+                filterChain.doFilter(servletRequest, servletResponse);
+                transaction.setStatus("0");
+            } catch (IOException | ServletException | RuntimeException e) {
+                transaction.setStatus(e);
+                throw e;
+            } finally {
+                transaction.complete();
+            }
         }
 
     }

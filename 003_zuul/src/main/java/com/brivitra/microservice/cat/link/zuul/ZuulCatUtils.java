@@ -10,8 +10,8 @@ import com.dianping.cat.message.Transaction;
 public final class ZuulCatUtils {
 
     /**
-     * One Cat transaction per thread; it lives from create until complete removes it, so a thread
-     * that never completes keeps it.
+     * One Cat transaction per thread; it lives from create until complete removes it, or until the
+     * next create on that thread completes it.
      */
     private static final ThreadLocal<Transaction> threadLocal = new ThreadLocal<>();
 
@@ -20,12 +20,14 @@ public final class ZuulCatUtils {
      */
     public static Transaction create(String urlPath) {
         Transaction transaction = threadLocal.get();
-        // Reuses an open transaction, so a second create on the same thread ignores the new path.
-        if (null == transaction) {
-            // 注意传入参数
-            transaction = Cat.newTransaction("Zuul.Cat", urlPath);
-            threadLocal.set(transaction);
+        // A transaction still open here was left by an earlier request on this pooled thread whose
+        // post filters did not reach success; it is completed, and this request gets its own.
+        if (null != transaction) {
+            complete();
         }
+        // 注意传入参数
+        transaction = Cat.newTransaction("Zuul.Cat", urlPath);
+        threadLocal.set(transaction);
         return transaction;
     }
 
@@ -45,10 +47,21 @@ public final class ZuulCatUtils {
     /**
      * 设置事务错误信息
      */
-    public static void exception(Exception e) {
+    public static void exception(Throwable e) {
         Transaction transaction = threadLocal.get();
         if (null != transaction) {
             transaction.setStatus(e);
+            complete();
+        }
+    }
+
+    /**
+     * 设置事务失败状态，如后端返回的HTTP状态码
+     */
+    public static void failure(String status) {
+        Transaction transaction = threadLocal.get();
+        if (null != transaction) {
+            transaction.setStatus(status);
             complete();
         }
     }

@@ -1,6 +1,7 @@
 package com.brivitra.microservice.cat.link.zuul;
 
 import com.netflix.zuul.ZuulFilter;
+import com.netflix.zuul.context.RequestContext;
 
 import org.springframework.stereotype.Component;
 
@@ -30,8 +31,16 @@ public class ZuulRemoteResponseFilter extends ZuulFilter {
 
     @Override
     public Object run() {
-        // Only success is recorded; the transaction stays open when no post filter runs.
-        ZuulCatUtils.success();
+        RequestContext context = RequestContext.getCurrentContext();
+        // A routing error or a server error from the backend marks the transaction failed; when no
+        // post filter runs, the next create on this thread completes it.
+        if (null != context.getThrowable()) {
+            ZuulCatUtils.exception(context.getThrowable());
+        } else if (context.getResponseStatusCode() >= 500) {
+            ZuulCatUtils.failure(String.valueOf(context.getResponseStatusCode()));
+        } else {
+            ZuulCatUtils.success();
+        }
         return null;
     }
 

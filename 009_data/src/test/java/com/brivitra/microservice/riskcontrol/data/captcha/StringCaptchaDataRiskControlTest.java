@@ -118,4 +118,21 @@ public class StringCaptchaDataRiskControlTest {
         } catch (IllegalStateException expected) {
         }
     }
+
+    @Test
+    public void overlappingRequestsSeeEachOthersChanges() {
+        StringCaptchaDataRiskControl first = control();
+        StringCaptchaDataRiskControl second = control();
+        String token = first.getCaptchaImage().getToken();
+        second.getCaptchaImage();
+        String sig = control().valid(token, answer(token)).getSig();
+        first = control();
+        second = control();
+        assertTrue(first.validSig(sig));
+        try {
+            second.validSig(sig);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
 }
