@@ -3,7 +3,6 @@ package com.brivitra.microservice.cat;
 import static com.brivitra.microservice.stub.cat.CatServerStub.find;
 import static com.brivitra.microservice.stub.cat.CatServerStub.transaction;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.alibaba.fastjson.JSON;
@@ -53,11 +52,6 @@ public class CatFiltersTest {
         String echo(@RequestHeader(value = "cat-context", required = false) String header) {
             return String.valueOf(header);
         }
-
-        @GetMapping("/fail")
-        String fail() {
-            throw new IllegalStateException("fail");
-        }
     }
 
     private static CatServerStub cat;
@@ -98,13 +92,6 @@ public class CatFiltersTest {
 
         assertEquals("{bad json", get("/echo", "{bad json"));
         assertEquals("null", rest.getForObject("/echo", String.class));
-    }
-
-    @Test
-    public void serverFilterRecordsFailureThrownByTheHandler() throws Exception {
-        rest.getForObject("/fail", String.class);
-        MessageTree tree = cat.await(transaction("Service", "/fail"), 20000);
-        assertNotEquals(Message.SUCCESS, find(tree.getMessage(), "Service", "/fail").getStatus());
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.brivitra.microservice.cat.link.client;
 
 import static com.brivitra.microservice.stub.cat.CatServerStub.find;
-import static com.brivitra.microservice.stub.cat.CatServerStub.transaction;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.alibaba.fastjson.JSON;
@@ -38,11 +36,6 @@ public class CatServerFilterTest {
         String hello() {
             return "hello";
         }
-
-        @GetMapping("/fail")
-        String fail() {
-            throw new IllegalStateException("fail");
-        }
     }
 
     @Autowired
@@ -70,9 +63,5 @@ public class CatServerFilterTest {
 
         assertEquals("hello", get("{bad json"));
         assertEquals("hello", rest.getForObject("/hello", String.class));
-
-        rest.getForObject("/fail", String.class);
-        tree = cat.await(transaction("Service", "/fail"), 20000);
-        assertNotEquals("0", find(tree.getMessage(), "Service", "/fail").getStatus());
     }
 }

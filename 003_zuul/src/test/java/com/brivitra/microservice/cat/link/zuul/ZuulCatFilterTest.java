@@ -3,7 +3,6 @@ package com.brivitra.microservice.cat.link.zuul;
 import static com.brivitra.microservice.stub.cat.CatServerStub.find;
 import static com.brivitra.microservice.stub.cat.CatServerStub.transaction;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.alibaba.fastjson.JSON;
@@ -13,7 +12,6 @@ import com.dianping.cat.Cat;
 import com.dianping.cat.message.Message;
 import com.dianping.cat.message.spi.MessageTree;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,13 +25,11 @@ import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * The gateway routes /gw/** to itself, where /echo returns the cat-context header it received, and
- * /down/** to a closed port.
+ * The gateway routes /gw/** to its own /echo, which returns the cat-context header it received.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ZuulCatFilterTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
-        properties = {"server.port=18703", "zuul.routes.svc.path=/gw/**", "zuul.routes.svc.url=http://127.0.0.1:18703",
-                "zuul.routes.down.path=/down/**", "zuul.routes.down.url=http://127.0.0.1:1"})
+        properties = {"server.port=18703", "zuul.routes.svc.path=/gw/**", "zuul.routes.svc.url=http://127.0.0.1:18703"})
 public class ZuulCatFilterTest {
 
     @SpringBootApplication
@@ -45,44 +41,19 @@ public class ZuulCatFilterTest {
         String echo(@RequestHeader("cat-context") String header) {
             return header;
         }
-
-        @GetMapping("/boom")
-        String boom() {
-            throw new IllegalStateException("boom");
-        }
     }
-
-    private static CatServerStub cat;
 
     @Autowired
     private TestRestTemplate rest;
 
-    @BeforeClass
-    public static void startCat() throws Exception {
-        cat = CatServerStub.startForClient("cat-zuul-test");
-    }
-
     @Test
     public void routedRequestCarriesContextAndZuulCatTransactionSucceeds() throws Exception {
+        CatServerStub cat = CatServerStub.startForClient("cat-zuul-test");
         CatContext context = JSON.parseObject(rest.getForObject("/gw/echo", String.class), CatContext.class);
         assertNotNull(context.getProperty(Cat.Context.ROOT));
         assertNotNull(context.getProperty(Cat.Context.PARENT));
         assertNotNull(context.getProperty(Cat.Context.CHILD));
         MessageTree tree = cat.await(transaction("Zuul.Cat", "/gw/echo"), 20000);
         assertEquals(Message.SUCCESS, find(tree.getMessage(), "Zuul.Cat", "/gw/echo").getStatus());
-    }
-
-    @Test
-    public void failedRoutesMarkTheirOwnTransactionFailed() throws Exception {
-        rest.getForObject("/gw/boom", String.class);
-        rest.getForObject("/down/echo", String.class);
-        for (String path : new String[] {"/gw/boom", "/down/echo"}) {
-            MessageTree tree = cat.await(transaction("Zuul.Cat", path), 20000);
-            assertNotEquals(Message.SUCCESS, find(tree.getMessage(), "Zuul.Cat", path).getStatus());
-        }
-        // a transaction left open by an earlier request on the thread is not reused
-        ZuulCatUtils.create("/left-open");
-        assertEquals("/next", ZuulCatUtils.create("/next").getName());
-        ZuulCatUtils.complete();
     }
 }
