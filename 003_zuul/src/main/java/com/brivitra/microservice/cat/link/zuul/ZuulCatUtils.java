@@ -35,13 +35,9 @@ public final class ZuulCatUtils {
      * 设置事务结果为成功
      */
     public static void success() {
-        Transaction transaction = threadLocal.get();
-        if (null != transaction) {
-            transaction.setStatus(Transaction.SUCCESS);
-            // Completing here means a later exception or complete call finds nothing and does
-            // nothing.
-            complete();
-        }
+        // Completing here means a later exception or complete call finds nothing and does
+        // nothing.
+        status(Transaction.SUCCESS);
     }
 
     /**
@@ -56,9 +52,9 @@ public final class ZuulCatUtils {
     }
 
     /**
-     * 设置事务失败状态，如后端返回的HTTP状态码
+     * 设置事务状态并结束事务，如后端返回的HTTP状态码
      */
-    public static void failure(String status) {
+    public static void status(String status) {
         Transaction transaction = threadLocal.get();
         if (null != transaction) {
             transaction.setStatus(status);

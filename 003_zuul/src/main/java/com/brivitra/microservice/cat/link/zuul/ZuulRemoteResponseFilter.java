@@ -37,7 +37,7 @@ public class ZuulRemoteResponseFilter extends ZuulFilter {
         if (null != context.getThrowable()) {
             ZuulCatUtils.exception(context.getThrowable());
         } else if (context.getResponseStatusCode() >= 500) {
-            ZuulCatUtils.failure(String.valueOf(context.getResponseStatusCode()));
+            ZuulCatUtils.status(String.valueOf(context.getResponseStatusCode()));
         } else {
             ZuulCatUtils.success();
         }
