@@ -3,6 +3,7 @@ package com.brivitra.microservice.cat.link.client;
 import com.alibaba.fastjson.JSON;
 import com.brivitra.microservice.cat.link.CatContext;
 import com.dianping.cat.Cat;
+import com.dianping.cat.message.Message;
 import com.dianping.cat.message.Transaction;
 
 import java.io.IOException;
@@ -55,11 +56,11 @@ public class RemoteCallServerFilter implements Filter {
         finally {
             // The request is always recorded and passed on, whether or not the CAT context was registered
             Transaction transaction= Cat.newTransaction("Service", ((HttpServletRequest) servletRequest).getRequestURI());
-            // The transaction spans the chain: status "0" once the handling succeeds, the error
+            // The transaction spans the chain: SUCCESS once the handling succeeds, the error
             // when it throws.
             try {
                 filterChain.doFilter(servletRequest, servletResponse);
-                transaction.setStatus("0");
+                transaction.setStatus(Message.SUCCESS);
             } catch (IOException | ServletException | RuntimeException e) {
                 transaction.setStatus(e);
                 throw e;
