@@ -3,6 +3,7 @@ package com.brivitra.microservice.rocketmq.autoconfigure;
 import com.aliyun.openservices.ons.api.Admin;
 import com.aliyun.openservices.ons.api.ONSFactory;
 import com.aliyun.openservices.ons.api.Producer;
+import com.aliyun.openservices.ons.api.PropertyKeyConst;
 import com.brivitra.microservice.rocketmq.core.RocketMQTemplate;
 
 import java.util.Properties;
@@ -53,12 +54,12 @@ public class RocketMQAutoConfiguration {
         Assert.hasText(nameServer, "[rocketmq.name-server] must not be null");
 
         Properties properties = new Properties();
-        properties.put("AccessKey", rocketMQProperties.getAccessKey());
-        properties.put("SecretKey", rocketMQProperties.getSecretKey());
+        properties.put(PropertyKeyConst.AccessKey, rocketMQProperties.getAccessKey());
+        properties.put(PropertyKeyConst.SecretKey, rocketMQProperties.getSecretKey());
         // The send timeout comes from the nested producer settings; a null producer section fails
         // here.
-        properties.put("SendMsgTimeoutMillis", rocketMQProperties.getProducer().getSendMessageTimeout());
-        properties.put("NAMESRV_ADDR", rocketMQProperties.getNameServer());
+        properties.put(PropertyKeyConst.SendMsgTimeoutMillis, rocketMQProperties.getProducer().getSendMessageTimeout());
+        properties.put(PropertyKeyConst.NAMESRV_ADDR, rocketMQProperties.getNameServer());
         // The producer is returned unstarted; RocketMQTemplate starts it in afterPropertiesSet.
         return ONSFactory.createProducer(properties);
     }
