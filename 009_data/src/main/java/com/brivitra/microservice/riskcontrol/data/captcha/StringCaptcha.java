@@ -67,8 +67,7 @@ public class StringCaptcha extends AbstractCaptcha<String> {
 
         // Both sides must be non-blank and are upper-cased before comparing, so "ab3x" matches
         // "AB3X". A blank value on either side always fails.
-        final boolean isValid = !StringUtils.isBlank(this.code) && !StringUtils.isBlank(other.get()) && this.code.toUpperCase().equals(other.get().toUpperCase());
-        return isValid;
+        return !StringUtils.isBlank(this.code) && !StringUtils.isBlank(other.get()) && this.code.toUpperCase().equals(other.get().toUpperCase());
     }
 
     /**
@@ -97,8 +96,8 @@ public class StringCaptcha extends AbstractCaptcha<String> {
         //随机产生类
         Random random = new Random();
         //背景色
-        Color backgroupColor = Color.WHITE;
-        graphics.setColor(backgroupColor);
+        Color backgroundColor = Color.WHITE;
+        graphics.setColor(backgroundColor);
 
         graphics.fillRect(0, 0, width, height);
 
@@ -168,8 +167,7 @@ public class StringCaptcha extends AbstractCaptcha<String> {
             ImageIO.write(image, "png", stream);
             byte[] bytes = stream.toByteArray();
             // encodeToString gives a single continuous Base64 string without line breaks.
-            String pngBase64 = Base64.getEncoder().encodeToString(bytes);
-            return pngBase64;
+            return Base64.getEncoder().encodeToString(bytes);
         } catch (IOException e) {
             // A failed write is logged and the method falls through to return null instead of
             // throwing.
@@ -181,7 +179,7 @@ public class StringCaptcha extends AbstractCaptcha<String> {
     @Override
     protected boolean isGenerated() {
         // Overrides the base null test so that a blank code also counts as not generated.
-        return StringUtils.isBlank(this.code) ? false : true;
+        return !StringUtils.isBlank(this.code);
     }
 
     public String getCode() {
@@ -212,10 +210,10 @@ public class StringCaptcha extends AbstractCaptcha<String> {
 
             // The amplitude is period >> 1 = 1, and the wave advances half a radian per row. Each
             // row is copied onto itself, moved sideways by d cast to int.
-            double d = (double) (period >> 1)
-                    * Math.sin((double) i / (double) period
-                    + (2.2831853071795862D * (double) phase)
-                    / (double) frames);
+            double d = (period >> 1)
+                    * Math.sin((double) i / period
+                    + (2.2831853071795862D * phase)
+                    / frames);
             graphics.copyArea(0, i, w1, 1, (int) d, 0);
 
         }
@@ -236,10 +234,10 @@ public class StringCaptcha extends AbstractCaptcha<String> {
 
         // Applies the same wave column by column, moving each column vertically.
         for (int i = 0; i < w1; i++) {
-            double d = (double) (period >> 1)
+            double d = (period >> 1)
                     * Math.sin((double) i / period
-                    + (2.2831853071795862D * (double) phase)
-                    / (double) frames);
+                    + (2.2831853071795862D * phase)
+                    / frames);
             graphics.copyArea(i, 0, 1, h1, 0, (int) d);
         }
 

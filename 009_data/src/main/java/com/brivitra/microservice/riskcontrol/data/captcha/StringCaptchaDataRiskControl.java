@@ -86,7 +86,7 @@ public class StringCaptchaDataRiskControl implements CaptchaDataRiskControl<Stri
         this.lock();
         try {
             //获取验证码Checker
-            StringCaptchaChecker checker = (StringCaptchaChecker) dataHolder.stringStringCaptchaCheckerHashMap.get(captchaToken);
+            StringCaptchaChecker checker = dataHolder.stringStringCaptchaCheckerHashMap.get(captchaToken);
             // A missing token and an expired captcha both raise code 0000004, so callers cannot tell
             // the two cases apart.
             if (checker == null) {
@@ -100,12 +100,12 @@ public class StringCaptchaDataRiskControl implements CaptchaDataRiskControl<Stri
                 throw new DataRiskControlException("0000004", "验证码失效");
             }
             //验证用户输入验证码与真实验证码是否一致
-            boolean vaild = checker.valid(new StringCaptcha(captcha));
+            boolean validSuccess = checker.valid(new StringCaptcha(captcha));
             //生成验证DTO
             CaptchaValidDTO dto = new CaptchaValidDTO();
-            dto.setValidSuccess(vaild);
+            dto.setValidSuccess(validSuccess);
             //验证成功后的验证码
-            if (vaild) {
+            if (validSuccess) {
                 // On success the checker stays stored with isValidSuccess set, which lets validSig
                 // confirm it through the sig later.
                 String sig = UUID.randomUUID().toString();
