@@ -30,9 +30,9 @@ public class DefaultConfigurationSelector implements ImportSelector {
 		Map<String, Object> attributeMap = importingClassMetadata.getAnnotationAttributes(EnableDefaultConfigure.class.getName());
 		AnnotationAttributes attributes = AnnotationAttributes.fromMap(attributeMap);
 		ConfigureTypeEnum configureType = attributes.getEnum("type");
-		// Any type other than NON_REDIS, including a missing value, imports RedisConfigure as
+		// Any type other than NON_REDIS, including a missing value, imports RedisClusterConfigure as
 		// well.
-		if(configureType == null || (configureType != null && configureType != ConfigureTypeEnum.NON_REDIS)){
+		if(configureType != ConfigureTypeEnum.NON_REDIS){
 	        clazzs.add(REDIS_CONFIGURE_CLASS);
 		}
 		return clazzs.toArray(new String[clazzs.size()]);

@@ -195,8 +195,7 @@ final class AccessLogData {
             this.isRequest = false;
         }
         try {
-            String contet = JSON.toJSONString(this);
-            return contet;
+            return JSON.toJSONString(this);
         } catch (Exception e) {
             log.error("JSON转换失败：{}", this, e);
             return "错误信息转换失败";

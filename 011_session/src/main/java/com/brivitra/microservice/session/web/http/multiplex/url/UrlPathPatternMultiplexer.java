@@ -51,7 +51,7 @@ public class UrlPathPatternMultiplexer implements SingleTerminalMultiplexer {
                 // The suffix is derived from the pattern's source text, so the same regex always
                 // yields the same key on every node; distinct patterns could still collide on
                 // hash.
-                return "multiplex" + String.valueOf(pattern.toString().hashCode());
+                return "multiplex" + pattern.toString().hashCode();
             }
         }
         // An empty suffix means no pattern matched, leaving the attribute key unchanged.
