@@ -4,8 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.brivitra.microservice.cat.link.CatContext;
 import com.brivitra.microservice.cat.link.Constants;
 import com.dianping.cat.Cat;
-import com.dianping.cat.message.Message;
-import com.dianping.cat.message.Transaction;
 
 import java.io.IOException;
 
@@ -54,19 +52,9 @@ public class RemoteCallServerFilter implements Filter {
             e.printStackTrace();
         } finally {
             // The Service transaction spans the chain, so it times the request and records a
-            // failure thrown downstream.
-            Transaction transaction = Cat.newTransaction("Service", ((HttpServletRequest) servletRequest).getRequestURI());
-            // Sits in finally so the request always proceeds, even if the context header is
-            // missing, malformed or logging throws.
-            try {
-                filterChain.doFilter(servletRequest, servletResponse);
-                transaction.setStatus(Message.SUCCESS);
-            } catch (IOException | ServletException | RuntimeException e) {
-                transaction.setStatus(e);
-                throw e;
-            } finally {
-                transaction.complete();
-            }
+            // failure thrown downstream. Sits in finally so the request always proceeds, even if
+            // the context header is missing, malformed or logging throws.
+            com.brivitra.microservice.cat.link.client.RemoteCallServerFilter.doFilterInServiceTransaction(servletRequest, servletResponse, filterChain);
         }
     }
 

@@ -55,20 +55,25 @@ public class RemoteCallServerFilter implements Filter {
         }
         finally {
             // The request is always recorded and passed on, whether or not the CAT context was registered
-            Transaction transaction= Cat.newTransaction("Service", ((HttpServletRequest) servletRequest).getRequestURI());
-            // The transaction spans the chain: SUCCESS once the handling succeeds, the error
-            // when it throws.
-            try {
-                filterChain.doFilter(servletRequest, servletResponse);
-                transaction.setStatus(Message.SUCCESS);
-            } catch (IOException | ServletException | RuntimeException e) {
-                transaction.setStatus(e);
-                throw e;
-            } finally {
-                transaction.complete();
-            }
+            doFilterInServiceTransaction(servletRequest, servletResponse, filterChain);
         }
 
+    }
+
+    /**
+     * 在以请求URI命名的Service事务中执行过滤链：处理成功时状态为SUCCESS，抛出异常时记录该异常
+     */
+    public static void doFilterInServiceTransaction(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
+        Transaction transaction= Cat.newTransaction("Service", ((HttpServletRequest) servletRequest).getRequestURI());
+        try {
+            filterChain.doFilter(servletRequest, servletResponse);
+            transaction.setStatus(Message.SUCCESS);
+        } catch (IOException | ServletException | RuntimeException e) {
+            transaction.setStatus(e);
+            throw e;
+        } finally {
+            transaction.complete();
+        }
     }
 
     @Override
