@@ -19,14 +19,11 @@ public final class ZuulCatUtils {
      * 创建Cat事务
      */
     public static Transaction create(String urlPath) {
-        Transaction transaction = threadLocal.get();
         // A transaction still open here was left by an earlier request on this pooled thread whose
         // post filters did not reach success; it is completed, and this request gets its own.
-        if (null != transaction) {
-            complete();
-        }
+        complete();
         // 注意传入参数
-        transaction = Cat.newTransaction("Zuul.Cat", urlPath);
+        Transaction transaction = Cat.newTransaction("Zuul.Cat", urlPath);
         threadLocal.set(transaction);
         return transaction;
     }
